@@ -33,7 +33,6 @@ public class CommontUtilTest {
 		}
 	}
 
-	/** A caller's cache advice, keyed by "user:#{user}" */
 	@Aspect
 	public static class CacheAspect {
 		JedisTemplate single;
@@ -77,17 +76,12 @@ public class CommontUtilTest {
 		}
 	}
 
-	private static UserService cached(CacheAspect aspect, UserService service) {
-		AspectJProxyFactory factory = new AspectJProxyFactory(service);
-		factory.addAspect(aspect);
-		return factory.getProxy();
-	}
-
-	/** Two calls: the first runs the method, the second comes from redis; returns the key's ttl */
 	private static long secondCallComesFromRedis(CacheAspect aspect, UnifiedJedis redis) {
 		redis.del("user:bob");
 		UserService service = new UserService();
-		UserService proxy = cached(aspect, service);
+		AspectJProxyFactory factory = new AspectJProxyFactory(service);
+		factory.addAspect(aspect);
+		UserService proxy = factory.getProxy();
 		assertEquals("found bob", proxy.find("bob"));
 		assertEquals("found bob", proxy.find("bob"));
 		assertEquals(1, service.calls);

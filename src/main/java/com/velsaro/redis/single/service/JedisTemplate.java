@@ -4,6 +4,7 @@ import java.util.function.Function;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.params.SetParams;
 
 /**
  * <p>
@@ -37,5 +38,13 @@ public class JedisTemplate {
 
 	public String set(byte[] key, byte[] value) {
 		return execute(jedis -> jedis.set(key, value));
+	}
+
+	public String set(String key, String value, SetParams params) {
+		return execute(jedis -> jedis.set(key, value, params));
+	}
+
+	public long del(String key) {
+		return execute(jedis -> jedis.del(key));
 	}
 }
