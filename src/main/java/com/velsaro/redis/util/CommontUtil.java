@@ -15,6 +15,7 @@ import org.springframework.core.LocalVariableTableParameterNameDiscoverer;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
+import org.springframework.expression.spel.support.SimpleEvaluationContext;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
 
 /**
@@ -180,12 +181,12 @@ public class CommontUtil {
 	 */
 	public static String valiCondition(String condition,String an) throws ExceptionRediscacheInvalid{
 		
-		// There is no context, so the condition cannot see method arguments and must already have
-		// had them substituted by getConditionOrKey. A parse failure is thrown here, outside the
-		// try.
+		// The context holds no types or variables, so the condition cannot see method arguments and
+		// must already have had them substituted by getConditionOrKey. A parse failure is thrown
+		// here, outside the try.
 		Expression expression = parser.parseExpression(condition);
 		try {
-			Object value = expression.getValue();
+			Object value = expression.getValue(SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build());
 			if(null == value) {
 				// This exception is caught below and reported as ExceptionRediscacheInvalid.
 				throw new ExceptionRediscacheKeyInvalid(an+" condition() #{"+condition.split("#")[1]+"} error!");

@@ -68,11 +68,13 @@ public class CommontUtilTest {
 	@Test
 	public void conditionIsEvaluated() throws Exception {
 		assertEquals("true", CommontUtil.valiCondition("'bob' == 'bob'", "RedisCache"));
-		try {
-			CommontUtil.valiCondition("1 / 0", "RedisCache");
-			fail();
-		} catch (ExceptionRediscacheInvalid e) {
-			assertEquals("RedisCache condition() '1 / 0' is error!", e.getMessage());
+		for (String condition : new String[] { "1 / 0", "T(Boolean).TRUE" }) {
+			try {
+				CommontUtil.valiCondition(condition, "RedisCache");
+				fail();
+			} catch (ExceptionRediscacheInvalid e) {
+				assertEquals("RedisCache condition() '" + condition + "' is error!", e.getMessage());
+			}
 		}
 	}
 
