@@ -75,21 +75,22 @@ public class CommontUtil {
  	 * <p>
  	 * Get the returned object of the annotation cache method
  	 * </p>
- 	 * @param time : expiry in seconds, a negative value stores without expiry
+ 	 * @param time : expiry in seconds, zero or a negative value stores without expiry
  	 * @throws Throwable
  	 */
  	public static Object getRedisCacheInfo(JedisTemplate jedisTemplate,String key_,ProceedingJoinPoint joinPoint,int time) throws Throwable{
  		// The key bytes come from the default charset, and every read and write here encodes them
  		// the same way.
- 		if(jedisTemplate.exists(key_.getBytes())) {
+ 		byte[] value = jedisTemplate.get(key_.getBytes());
+ 		if(null != value) {
  			//If the key exists, a redis query will be performed
  			LogUtil.debug("\n{\n　　　　　This method gets the value from the redis cache\n}");
- 			return SerializingUtil.deserialize(jedisTemplate.get(key_.getBytes()));
+ 			return SerializingUtil.deserialize(value);
  		} else {
  			// execute method
 			Object object =  joinPoint.proceed();
 			//put data into redis
-			if(time >= 0) {
+			if(time > 0) {
 				jedisTemplate.setex(key_.getBytes(), time, SerializingUtil.serialize(object));
 			} else {
 				jedisTemplate.set(key_.getBytes(), SerializingUtil.serialize(object));
@@ -102,19 +103,20 @@ public class CommontUtil {
  	
  	/**
  	 * <p>Take a key to the cluster service</p>
- 	 * @param time : expiry in seconds, a negative value stores without expiry
+ 	 * @param time : expiry in seconds, zero or a negative value stores without expiry
  	 * @throws Throwable
  	 */
  	public static Object getRedisClusterCacheInfo(JedisClusterTemplate jedisClusterTemplate,String key_,ProceedingJoinPoint joinPoint,int time) throws Throwable{
- 		if(jedisClusterTemplate.exists(key_.getBytes())) {
+ 		byte[] value = jedisClusterTemplate.get(key_.getBytes());
+ 		if(null != value) {
  			//If the key exists, a redis query will be performed
  			LogUtil.debug("\n{\n　　　　　This method gets the value from the redis cache\n}");
- 			return SerializingUtil.deserialize(jedisClusterTemplate.get(key_.getBytes()));
+ 			return SerializingUtil.deserialize(value);
  		} else {
  			// execute method
 			Object object =  joinPoint.proceed();
 			//put data into redis
-			if(time >= 0) {
+			if(time > 0) {
 				jedisClusterTemplate.setex(key_.getBytes(), time, SerializingUtil.serialize(object));
 			} else {
 				jedisClusterTemplate.set(key_.getBytes(), SerializingUtil.serialize(object));

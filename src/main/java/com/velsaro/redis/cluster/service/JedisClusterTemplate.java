@@ -14,10 +14,6 @@ public class JedisClusterTemplate {
 		this.jedisCluster = jedisCluster;
 	}
 
-	public boolean exists(byte[] key) {
-		return jedisCluster.exists(key);
-	}
-
 	public byte[] get(byte[] key) {
 		return jedisCluster.get(key);
 	}

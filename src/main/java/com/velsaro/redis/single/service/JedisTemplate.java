@@ -24,10 +24,6 @@ public class JedisTemplate {
 		}
 	}
 
-	public boolean exists(byte[] key) {
-		return execute(jedis -> jedis.exists(key));
-	}
-
 	public byte[] get(byte[] key) {
 		return execute(jedis -> jedis.get(key));
 	}
