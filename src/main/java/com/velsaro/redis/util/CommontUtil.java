@@ -50,14 +50,14 @@ public class CommontUtil {
 			
 			// Splitting "user:#{user}:x" gives "user:" and "user}:x", which produce "user:" +
 			// parseKey("#user") + ":x".
-			String[] k = condition.split("#\\{");
+			String[] parts = condition.split("#\\{");
 			
-			for(String s:k) {
+			for(String s:parts) {
 				if(s.contains("}")) {
-					String k_ = s.split("}")[0];
+					String name = s.split("}")[0];
 					// Text before the first "}" becomes a "#name" SpEL expression, and the text
 					// between that "}" and any next "}" is appended unchanged.
-					condition_ += parseKey("#"+k_,objMethod,objects,an)+(s.split("}").length > 1?s.split("}")[1]:"");
+					condition_ += parseKey("#"+name,objMethod,objects,an)+(s.split("}").length > 1?s.split("}")[1]:"");
 				} else {
 					// Parts without "}", such as the text before the first "#{", are copied
 					// literally.
