@@ -14,7 +14,7 @@ import redis.clients.jedis.JedisPool;
 public class RedisSynchroizedAspectTest {
 
 	@RedisSynchroized
-	public static class Jobs {
+	public static class Service {
 		public int calls;
 
 		public String many(String user) {
@@ -39,30 +39,30 @@ public class RedisSynchroizedAspectTest {
 
 	private final Jedis redis = new Jedis("localhost", 6379);
 
-	private Jobs locked(String... keys) {
+	private Service locked(String... keys) {
 		redis.del(keys);
-		AspectJProxyFactory factory = new AspectJProxyFactory(new Jobs());
+		AspectJProxyFactory factory = new AspectJProxyFactory(new Service());
 		factory.addAspect(new RedisSynchroizedAspect(new JedisTemplate(new JedisPool("localhost", 6379))));
 		return factory.getProxy();
 	}
 
 	@Test
 	public void heldLockSkipsTheMethod() {
-		Jobs jobs = locked("lock:bob");
-		assertEquals("bob1", jobs.once("bob"));
-		assertNull(jobs.once("bob"));
+		Service service = locked("lock:bob");
+		assertEquals("bob1", service.once("bob"));
+		assertNull(service.once("bob"));
 		assertEquals(true, redis.ttl("lock:bob") > 3500);
-		assertEquals("bob2", jobs.many("bob"));
-		assertEquals("bob3", jobs.many("bob"));
-		assertEquals(false, redis.exists(Jobs.class.getName() + ".many"));
+		assertEquals("bob2", service.many("bob"));
+		assertEquals("bob3", service.many("bob"));
+		assertEquals(false, redis.exists(Service.class.getName() + ".many"));
 	}
 
 	@Test
 	public void falseConditionRunsUnlockedAndRetryWaitsForExpiry() {
-		Jobs jobs = locked("lock:if", "lock:retry");
-		assertEquals("ann1", jobs.ifBob("ann"));
-		assertEquals("ann2", jobs.ifBob("ann"));
-		assertEquals("bob3", jobs.retry("bob"));
-		assertEquals("bob4", jobs.retry("bob"));
+		Service service = locked("lock:if", "lock:retry");
+		assertEquals("ann1", service.ifBob("ann"));
+		assertEquals("ann2", service.ifBob("ann"));
+		assertEquals("bob3", service.retry("bob"));
+		assertEquals("bob4", service.retry("bob"));
 	}
 }
